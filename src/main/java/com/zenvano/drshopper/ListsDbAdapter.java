@@ -278,7 +278,7 @@ public class ListsDbAdapter {
      }
 	
 	private void restore() {
-		File db_file = new File(Environment.getDataDirectory(), "/data/" + mContext.getPackageName() + "/databases/" + DATABASE_NAME);
+		File db_file = mContext.getDatabasePath(DATABASE_NAME);
         // Restore the database only when it does not exist yet
         if(!db_file.exists())
         {

@@ -43,6 +43,7 @@ public class XmlImporter extends DefaultHandler {
 	        mDbAdapter = ListsDbAdapter.getInstance(mContext);
 
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        // Do not resolve external entities of the downloaded document
 	        try {
 	            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
