@@ -12,18 +12,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Date;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class DrShopperTest extends AppTest {
 	static ListView lists(android.app.Activity a) {
@@ -153,5 +157,33 @@ public class DrShopperTest extends AppTest {
 		market("market://details?id=com.zenvano.drshopperkey");
 		menu(main, R.id.about);
 		assertEquals("Buy", dialog().getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+	}
+
+	@Test
+	public void backupNeedsMountedStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		DrShopper main = start(DrShopper.class);
+		menu(main, R.id.backup);
+		assertEquals("Backup failed", toast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		menu(main, R.id.backup);
+		assertEquals("Backup done", toast());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "com.zenvano.drshopper/backup/data").isFile());
+	}
+
+	@Test
+	public void aBackupIsRestoredOnlyWhenThereIsNoDatabase() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		list("Saved");
+		menu(start(DrShopper.class), R.id.backup);
+		list("Later");
+		ShadowToast.reset();
+		assertEquals(asList("Saved", "Later"), rows(lists(start(DrShopper.class)), R.id.lists_title));
+		assertNull(toast());
+		db.close();
+		app.deleteDatabase("data");
+		assertEquals(asList("Saved"), rows(lists(start(DrShopper.class)), R.id.lists_title));
+		assertEquals("Restore done", toast());
+		db = ListsDbAdapter.getInstance(app);
 	}
 }
