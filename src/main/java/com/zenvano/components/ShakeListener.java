@@ -5,12 +5,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 
 /**
  * Listens to the accelerometer and reports a shake: SHAKE_COUNT strong changes of acceleration
- * within SHAKE_WINDOW milliseconds. Listening starts at once; pause() stops it, resume() starts it
- * again.
+ * within SHAKE_WINDOW. Listening starts at once; pause() stops it, resume() starts it again.
  */
 public class ShakeListener implements SensorEventListener
 {
@@ -19,14 +17,17 @@ public class ShakeListener implements SensorEventListener
 		void onShake();
 	}
 	
-	/** Change of acceleration, summed over the three axes in m/s^2, that counts as a jolt. */
-	private static final float JOLT_THRESHOLD = 15f;
+	/** Change of acceleration between two readings, summed over the axes in m/s^2, that is a jolt. */
+	private static final float JOLT_THRESHOLD = 12f;
 	private static final int SHAKE_COUNT = 3;
-	private static final long SHAKE_WINDOW = 1000;
+	/** Readings are compared at most this often; times are the sensor's, in nanoseconds. */
+	private static final long SAMPLE_INTERVAL = 100000000L;
+	private static final long SHAKE_WINDOW = 1000000000L;
 	
 	private final SensorManager mSensorManager;
 	private OnShakeListener mListener;
 	private float[] mLast;
+	private long mLastTime;
 	private int mJolts;
 	private long mFirstJolt;
 	
@@ -58,13 +59,16 @@ public class ShakeListener implements SensorEventListener
 	public void onSensorChanged( SensorEvent event )
 	{
 		final float[] v = event.values;
+		final long now = event.timestamp;
+		if( mLast != null && now - mLastTime < SAMPLE_INTERVAL )
+			return;
 		// The first reading after resume() has nothing to be compared with.
 		final float change = mLast == null ? 0
 			: Math.abs( v[0] - mLast[0] ) + Math.abs( v[1] - mLast[1] ) + Math.abs( v[2] - mLast[2] );
 		mLast = new float[] { v[0], v[1], v[2] };
+		mLastTime = now;
 		if( change < JOLT_THRESHOLD )
 			return;
-		final long now = SystemClock.uptimeMillis();
 		if( mJolts == 0 || now - mFirstJolt > SHAKE_WINDOW )
 		{
 			mFirstJolt = now;

@@ -26,9 +26,10 @@ import org.junit.Test;
 /** DataProvider, TagsCloud, ZUtils, ListItem photos and TopExceptionHandler. */
 public class PartsTest extends AppTest {
 	int count(String path) {
-		Cursor c = app.getContentResolver().query(Uri.parse("content://com.zenvano.drshopperdata/lists" + path),
-				null, null, null, null);
-		return c.getCount();
+		try (Cursor c = app.getContentResolver().query(
+				Uri.parse("content://com.zenvano.drshopperdata/lists" + path), null, null, null, null)) {
+			return c.getCount();
+		}
 	}
 
 	@Test
@@ -88,5 +89,19 @@ public class PartsTest extends AppTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
 		assertNull(started(start(DrShopper.class)));
+	}
+
+	@Test
+	public void theAllListsViewCountsUnboughtItemsAndChangesNothing() {
+		long id = list("L", "Milk:2:1.5", "+Eggs:1:2");
+		list("M", "Tea:1:3");
+		assertEquals(asList(2L, 0L, 6.0, 0.0), asList(db.getItemsCount(-1), db.getBoughtItemsCount(-1),
+				db.getListPrice(-1, false), db.getListPrice(-1, true)));
+		ListHeader all = new ListHeader(db, ListHeader.UNBOUGHT_ID);
+		all.setTitle("X");
+		all.deleteItems();
+		all.setItemsBought(true);
+		assertEquals(asList("To buy", false, false, 2L, 1L),
+				asList(all.getTitle(), all.save(), all.delete(), db.getItemsCount(id), db.getBoughtItemsCount(id)));
 	}
 }

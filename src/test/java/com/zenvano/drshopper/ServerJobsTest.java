@@ -108,6 +108,7 @@ public class ServerJobsTest extends AppTest {
 		assertEquals("This list has already been imported", shadowOf(imported(link)).getMessage());
 		assertEquals("The list could not be imported",
 				shadowOf(imported("drshopper://0123456789abcdef0123456789abcdef")).getMessage());
+		assertEquals("The list could not be imported", shadowOf(imported("drshopper://short")).getMessage());
 	}
 
 	AlertDialog updateCheck() throws Exception {

@@ -22,6 +22,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zenvano.components.ShakeListener;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -87,10 +89,32 @@ public class ShoppingListTest extends AppTest {
 		assertEquals("Clear the list", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
+	static long time;
+
 	static void shake(SensorManager sensors, Sensor accelerometer) {
+		readings(sensors, accelerometer, 150, 20);
+	}
+
+	/** Four readings this many ms apart, swinging by this many m/s^2. */
+	static void readings(SensorManager sensors, Sensor accelerometer, long ms, float swing) {
 		for (int i = 0; i < 4; i++)
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(accelerometer).setValues(new float[] { i % 2 * 20, 9.8f, 0 }).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(time += ms * 1000000L).setValues(new float[] { i % 2 * swing, 9.8f, 0 }).build());
+	}
+
+	@Test
+	public void gentleSlowOrTooFrequentReadingsAreNoShake() {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		int[] shakes = { 0 };
+		new ShakeListener(app).setOnShakeListener(() -> shakes[0]++);
+		readings(sensors, accelerometer, 150, 5);
+		readings(sensors, accelerometer, 600, 20);
+		readings(sensors, accelerometer, 20, 20);
+		assertEquals(0, shakes[0]);
+		shake(sensors, accelerometer);
+		assertEquals(1, shakes[0]);
 	}
 
 	@Test
@@ -145,13 +169,17 @@ public class ShoppingListTest extends AppTest {
 				new Intent().putExtra("list_id", other).putExtra("_id", pick.getLongExtra("_id", 0)));
 		assertEquals(1, db.getItemsCount(other));
 		db.setItemsBought(id, true);
+		new ListItem(db, id, "Tea");
 		menu(list, 5);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(0, db.getItemsCount(id));
-		new ListItem(db, id, "Tea");
+		assertEquals(1, db.getItemsCount(id));
 		menu(list, 10);
 		shadowOf(list).receiveResult(started(list), Activity.RESULT_OK, new Intent().putExtra("list_id", other));
 		assertEquals(2, db.getItemsCount(other));
+		new ListItem(db, id, "Jam");
+		menu(list, 5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, db.getItemsCount(id));
 	}
 
 	@Test
