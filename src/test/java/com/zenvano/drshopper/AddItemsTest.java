@@ -62,6 +62,8 @@ public class AddItemsTest extends AppTest {
 		menu(add, 2);
 		assertEquals(1, db.getItemsCount(id));
 		assertEquals(3.0, db.searchItemInList(id, "Milk").getQtty(), 0);
+		menu(add, android.R.id.home);
+		assertTrue(add.isFinishing());
 	}
 
 	@Test

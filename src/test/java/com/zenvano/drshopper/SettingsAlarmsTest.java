@@ -3,6 +3,7 @@ package com.zenvano.drshopper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,8 @@ public class SettingsAlarmsTest extends AppTest {
 		assertEquals(DicEditor.class.getName(), started(settings).getComponent().getClassName());
 		settings.getPreferenceScreen().onItemClick(null, null, 6, 0);
 		assertEquals(CategoriesList.class.getName(), started(settings).getComponent().getClassName());
+		menu(settings, android.R.id.home);
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
