@@ -17,6 +17,7 @@ import example.lists.ListsServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,11 +51,16 @@ public class ServerJobsTest extends AppTest {
 		menu(list, 8);
 		((TextView) dialog().findViewById(R.id.email_addr)).setText(to);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && toast() == null; i++) {
+		await(() -> toast() != null);
+		return toast();
+	}
+
+	/** Runs the main looper until the work of a background thread has shown, 10 s at most. */
+	static void await(BooleanSupplier shown) throws InterruptedException {
+		for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
-		return toast();
 	}
 
 	String mail() throws Exception {
@@ -80,10 +86,7 @@ public class ServerJobsTest extends AppTest {
 
 	AlertDialog imported(String link) throws Exception {
 		main = start(DrShopper.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-		for (int i = 0; i < 200 && dialog() instanceof ProgressDialog; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		await(() -> !(dialog() instanceof ProgressDialog));
 		return dialog();
 	}
 
