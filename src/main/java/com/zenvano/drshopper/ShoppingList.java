@@ -817,13 +817,13 @@ public class ShoppingList extends SherlockActivity {
 
 			holder.button_plus.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					changeQtty(item, 1, holder.qtty);
+					changeQtty(item, 1);
 				}
 			});
 
 			holder.button_minus.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					changeQtty(item, -1, holder.qtty);
+					changeQtty(item, -1);
 				}
 			});
 
@@ -836,15 +836,14 @@ public class ShoppingList extends SherlockActivity {
 
 		}
 
-		private void changeQtty(ListItem item, int amount, TextView textView) {
+		private void changeQtty(ListItem item, int amount) {
 			// Quantity may reach 0 but never go below it; minus at 0 is ignored.
 			Double qtty = item.getQtty() + amount;
 
 			if (!(qtty < 0)) {
 				item.setQtty(qtty);
 				item.save();
-				// Only the quantity text is updated here, without a requery.
-				textView.setText(qtty.toString());
+				refreshAll();
 			}
 		}
 

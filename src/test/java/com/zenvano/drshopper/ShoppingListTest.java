@@ -140,11 +140,16 @@ public class ShoppingListTest extends AppTest {
 
 	@Test
 	public void plusMinusStopAtZeroAndTheDeleteImageDeletes() {
-		long id = list("L", "Soap");
-		ListView items = items(open(id, true));
+		long id = list("L", "Soap:4:0.6");
+		ShoppingList edit = open(id, true);
+		ListView items = items(edit);
+		items.getAdapter().getView(1, null, items).findViewById(R.id.button_plus).performClick();
 		View row = items.getAdapter().getView(1, null, items);
-		row.findViewById(R.id.button_minus).performClick();
-		row.findViewById(R.id.button_minus).performClick();
+		assertEquals("$3.00", ((TextView) row.findViewById(R.id.item_price)).getText().toString());
+		assertEquals("$0.00/$3.00", edit.getSupportActionBar().getSubtitle());
+		for (int i = 0; i < 6; i++)
+			row.findViewById(R.id.button_minus).performClick();
+		row = items.getAdapter().getView(1, null, items);
 		assertEquals("0.0", ((TextView) row.findViewById(R.id.item_qtty)).getText().toString());
 		row.findViewById(R.id.button_plus).performClick();
 		assertEquals(1.0, db.searchItemInList(id, "Soap").getQtty(), 0);
