@@ -334,11 +334,12 @@ public class DrShopper extends SherlockActivity {
 				long delay = calendar.getTimeInMillis() - System.currentTimeMillis() + 500;
 				if (delay < 0)
 					delay = 500;
+				final long listId = selectedId;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							mDbHelper.setListAlarm(selectedId, 0);
+							mDbHelper.setListAlarm(listId, 0);
 						} catch (IllegalStateException e) {
 						}
 						listsCursor.requery();

@@ -135,8 +135,10 @@ public class DrShopperTest extends AppTest {
 
 	@Test
 	public void alarmDialogStoresAndClearsTheAlarm() {
-		long id = list("A");
+		list("A");
+		list("B");
 		DrShopper main = start(DrShopper.class);
+		long id = lists(main).getAdapter().getItemId(0);
 		setAlarm(main);
 		long alarm = new ListHeader(db, id).getAlarmTime();
 		assertTrue(alarm > System.currentTimeMillis());
@@ -146,6 +148,10 @@ public class DrShopperTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.clear_button).performClick();
 		assertEquals(0, new ListHeader(db, id).getAlarmTime());
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
+		setAlarm(main);
+		context(main, DrShopper.ALARM_ID, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(2));
+		assertEquals(0, new ListHeader(db, id).getAlarmTime());
 	}
 
 	@Test
