@@ -129,7 +129,7 @@ public class AddItems extends SherlockActivity {
 	 * Shows the item of this title in the list, or else the dictionary's price and category for
 	 * it with quantity 1.
 	 */
-	private void setupFields(String title) {
+	protected void setupFields(String title) {
 		ListItem item = mDbHelper.searchItemInList(mListHeader.getRowId(), title);
 		if (item != null) {
 			mItemQtty.setText(item.getQtty().toString());

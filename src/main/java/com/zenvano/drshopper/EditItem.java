@@ -52,6 +52,14 @@ public class EditItem extends AddItems {
 	    }
 	}
 	
+	/** A rename keeps what is being edited; a title of the list's own items fills the form. */
+	@Override
+	protected void setupFields(String title) {
+		if (mDbHelper.searchItemInList(mListHeader.getRowId(), title) != null) {
+			super.setupFields(title);
+		}
+	}
+
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

@@ -94,9 +94,16 @@ public class AddItemsTest extends AppTest {
 		assertEquals(asList(3.0, 1.01, "skimmed", "Fruit"),
 				asList(milk.getQtty(), milk.getPrice(), milk.getNote(), milk.getCategoryName()));
 		edit = start(EditItem.class, "_id", id, EditItem.KEY_ITEM_ID, milk.getRowId());
-		set(edit, R.id.item_title, "Tea");
+		set(edit, R.id.item_title, "Oat milk");
 		menu(edit, 2);
-		assertNull(db.searchItemInList(id, "Milk"));
+		milk = db.searchItemInList(id, "Oat milk");
+		assertEquals(asList(3.0, 1.01, "skimmed", "Fruit"),
+				asList(milk.getQtty(), milk.getPrice(), milk.getNote(), milk.getCategoryName()));
+		edit = start(EditItem.class, "_id", id, EditItem.KEY_ITEM_ID, milk.getRowId());
+		set(edit, R.id.item_title, "Tea");
+		assertEquals("3.0", get(edit, R.id.item_price));
+		menu(edit, 2);
+		assertNull(db.searchItemInList(id, "Oat milk"));
 		assertEquals(1, db.getItemsCount(id));
 	}
 }
