@@ -47,7 +47,7 @@ public class OtherScreensTest extends AppTest {
 	}
 
 	@Test
-	public void aShortcutOpensTheChosenListAndBearsItsTitle() {
+	public void aShortcutOpensTheChosenListAndBearsItsTitle() throws Exception {
 		long a = list("Weekend");
 		ListSelector pick = start(ListSelector.class, new Intent(Intent.ACTION_CREATE_SHORTCUT));
 		click(DrShopperTest.lists(pick), 0);
@@ -57,6 +57,7 @@ public class OtherScreensTest extends AppTest {
 		assertEquals(ShoppingList.class.getName(), shortcut.getComponent().getClassName());
 		assertEquals(a, shortcut.getLongExtra("_id", 0));
 		assertFalse(shortcut.getBooleanExtra("activity_mode", true));
+		assertTrue(app.getPackageManager().getActivityInfo(shortcut.getComponent(), 0).exported);
 	}
 
 	static void touch(ListView list, int action, int position) {
