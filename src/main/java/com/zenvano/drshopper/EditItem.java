@@ -31,12 +31,16 @@ public class EditItem extends AddItems {
 		}
 	    assert(itemId != null);
 	    // getLong returns 0 when the key is absent, so 0 means no item was given. finish() only
-	    // schedules closing, and the lines below still run.
+	    // schedules closing, so each case returns.
 	    if (itemId == 0) {
 	    	finish();
+	    	return;
 	    }
 	    mListItem = mDbHelper.getListItem(itemId);
-	    if (mListItem == null) finish();
+	    if (mListItem == null) {
+	    	finish();
+	    	return;
+	    }
 	    
 	    // Only on first creation. After a restore, the widget restores its own text.
 	    if (savedInstanceState == null) {

@@ -671,10 +671,10 @@ public class ListsDbAdapter {
     	ListItem res = null;
     	Cursor cursor = fetchItem(rowId);
         if (cursor != null) {
-        	if (cursor.getPosition() != -1) {
+        	if (cursor.moveToFirst()) {
         		res = new ListItem(this, cursor);
-        		cursor.close();
         	}
+        	cursor.close();
         }
 		return res;
     }    

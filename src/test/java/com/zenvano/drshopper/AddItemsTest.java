@@ -105,5 +105,6 @@ public class AddItemsTest extends AppTest {
 		menu(edit, 2);
 		assertNull(db.searchItemInList(id, "Oat milk"));
 		assertEquals(1, db.getItemsCount(id));
+		assertTrue(start(EditItem.class, "_id", id, EditItem.KEY_ITEM_ID, milk.getRowId()).isFinishing());
 	}
 }
