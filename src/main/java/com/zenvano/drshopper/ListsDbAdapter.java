@@ -530,7 +530,7 @@ public class ListsDbAdapter {
 	 */
     public long createItem(long list_id, String title) {
         
-    	addItemToDict(title, 0.0, 0L);
+    	addItemToDict(title, 0.0, getDictItemCategory(title).getId());
     	
     	ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_LIST_ID, list_id);

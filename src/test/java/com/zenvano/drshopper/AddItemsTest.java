@@ -32,6 +32,8 @@ public class AddItemsTest extends AppTest {
 	public void itemsAddedByHandAndFromTheDictionaryShowInTheList() {
 		db.addItemToDict("cheese", 4.5, 3L);
 		long id = list("L");
+		new ListItem(db, id, "Cheese").delete();
+		assertEquals("Dairy", db.getDictItemCategory("cheese").getTitle());
 		ShoppingList list = start(ShoppingList.class, "_id", id, "activity_mode", true);
 		menu(list, ShoppingList.ADD_ID);
 		AddItems add = start(AddItems.class, started(list));
