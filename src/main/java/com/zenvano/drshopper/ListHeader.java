@@ -138,6 +138,7 @@ public class ListHeader {
 			item.setCategoryId(cur.getLong(cur.getColumnIndex("category_id")));
 			item.save();
 		}
+		cur.close();
 		return new_list.getRowId();
 	}
 	

@@ -161,9 +161,12 @@ public class ListItem {
 		try {
 	        FileOutputStream fos = new FileOutputStream(dir+"/"+getTitle() + ".jpg");
 	        BufferedOutputStream bos = new BufferedOutputStream(fos);
-	        bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-	        bos.flush();
-	        bos.close();
+	        try {
+	        	bm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+	        	bos.flush();
+	        } finally {
+	        	bos.close();
+	        }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

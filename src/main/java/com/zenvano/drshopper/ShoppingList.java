@@ -585,6 +585,7 @@ public class ShoppingList extends SherlockActivity {
 					while (cur.moveToNext()) {
 						mDbHelper.moveItem(cur.getLong(cur.getColumnIndex("_id")), list_id);
 					}
+					cur.close();
 					refreshAll();
 				}
 			}

@@ -69,18 +69,19 @@ public class UpdateNotifier {
         	try {
         		URL updateURL = new URL(checkUrl);
         		URLConnection conn = updateURL.openConnection();
-        		BufferedReader br = new BufferedReader(
-        				new InputStreamReader(conn.getInputStream()));
-        		String new_version_str = br.readLine();
-        		if (null != new_version_str) {
-        			int curVer = mContext.getPackageManager().getPackageInfo(
-        					mPackageName, 0).versionCode;
-        			// A non-numeric line throws and is only logged.
-        			int newVer = Integer.valueOf(new_version_str);
-        			// mHandler is null after stopChecking(). Posting runs the dialog on the thread
-        			// that created this object.
-        			if (newVer > curVer && mHandler != null) {
-        				mHandler.post(showUpdate);
+        		try (BufferedReader br = new BufferedReader(
+        				new InputStreamReader(conn.getInputStream()))) {
+        			String new_version_str = br.readLine();
+        			if (null != new_version_str) {
+        				int curVer = mContext.getPackageManager().getPackageInfo(
+        						mPackageName, 0).versionCode;
+        				// A non-numeric line throws and is only logged.
+        				int newVer = Integer.valueOf(new_version_str);
+        				// mHandler is null after stopChecking(). Posting runs the dialog on the
+        				// thread that created this object.
+        				if (newVer > curVer && mHandler != null) {
+        					mHandler.post(showUpdate);
+        				}
         			}
         		}
         	} catch (Exception e) {
