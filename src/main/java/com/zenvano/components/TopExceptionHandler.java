@@ -89,8 +89,15 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
 		{
 			BufferedReader reader = new BufferedReader( new InputStreamReader( activity.openFileInput( TRACE_FILE_NAME ) ) );
 			String line;
-			while( (line = reader.readLine()) != null )
-				trace += line + "\n";
+			try
+			{
+				while( (line = reader.readLine()) != null )
+					trace += line + "\n";
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch( FileNotFoundException fnfe )
 		{
