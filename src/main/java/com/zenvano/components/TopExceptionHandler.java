@@ -36,12 +36,20 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
 	@Override
 	public void uncaughtException( final Thread t, final Throwable e )
 	{
+		// The activity of a closed screen may be collected: such a handler only hands the
+		// exception on, and a handler before it in the chain saves the report.
+		final Activity activity = mActivity.get();
+		if (activity == null)
+		{
+			mDefaultHandler.uncaughtException( t, e );
+			return;
+		}
 		// Formulate the stack trace
 		String report = "";
 		StackTraceElement[] stack = e.getStackTrace();
 		int i;
 		
-		report += "App version: " + ZUtils.getVersionString( mActivity.get() ) + "\n";
+		report += "App version: " + ZUtils.getVersionString( activity ) + "\n";
 		report += "Model: " + Build.MODEL + "\n";
 		report += "Release: " + Build.VERSION.RELEASE + "\n\n";
 
@@ -66,7 +74,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler
 		FileOutputStream trace;
 		try
 		{
-		    trace = mActivity.get().openFileOutput( TRACE_FILE_NAME, Context.MODE_PRIVATE );
+		    trace = activity.openFileOutput( TRACE_FILE_NAME, Context.MODE_PRIVATE );
 		    trace.write( report.getBytes() );
 		    trace.close();
 		}

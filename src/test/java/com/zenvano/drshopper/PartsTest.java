@@ -17,11 +17,14 @@ import android.text.format.DateFormat;
 import com.zenvano.components.TagsCloud;
 import com.zenvano.components.ZUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** DataProvider, TagsCloud, ZUtils, ListItem photos and TopExceptionHandler. */
 public class PartsTest extends AppTest {
@@ -80,10 +83,16 @@ public class PartsTest extends AppTest {
 
 	@Test
 	public void aCrashReportIsOfferedAtTheNextStartThenDeleted() {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-		start(DrShopper.class);
+		List<Throwable> passed = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed.add(e));
+		ActivityController<CategoriesList> screen = Robolectric.buildActivity(CategoriesList.class).setup();
+		WeakReference<CategoriesList> gone = new WeakReference<CategoriesList>(screen.get());
+		screen.recreate();
+		for (int i = 0; i < 50 && gone.get() != null; i++)
+			System.gc();
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
 				new IllegalStateException("boom"));
+		assertEquals(1, passed.size());
 		Intent chooser = started(start(DrShopper.class));
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
