@@ -5,12 +5,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,10 +27,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 /**
- * Stand-in for the app maker's lists server at http://lists.example, which cannot be had here.
+ * Stand-in for the app maker's lists server at lists.example, which cannot be had here.
  * Run: java stubs/example/lists/ListsServer.java PORT OUTBOX VERSION, then point the app at it as
- * its HTTP proxy (http.proxyHost=127.0.0.1, http.proxyPort=PORT); it answers on loopback.
+ * its proxy (http.proxyHost=127.0.0.1, http.proxyPort=PORT; https.proxyHost=127.0.0.1,
+ * https.proxyPort=PORT+1); it answers on loopback. The https port takes CONNECT lists.example:443
+ * and speaks TLS with a key for lists.example made at each start (getKeys), which the client has to
+ * trust.
  * <ul>
  * <li>POST /shopper/ (form: title, mail_to, items = JSON array of name, qtty, note) stores the list
  * under a new 32-character id and mails it: one file in OUTBOX with the items and the import link
@@ -39,14 +52,20 @@ public class ListsServer {
 	private record StoredList(String title, List<Object> items) {
 	}
 
+	private static final String KEY_PASS = "lists.example";
+
 	private final HttpServer mServer;
+	private final ServerSocket mTunnel;
+	private final KeyStore mKeys;
+	private final SSLContext mTls;
 	private final File mOutbox;
 	private final String mVersion;
 	private final Map<String, StoredList> mLists = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
 		final ListsServer server = new ListsServer(Integer.parseInt(args[0]), new File(args[1]), args[2]);
-		System.out.println("Lists server on 127.0.0.1:" + server.getPort() + ", mail to " + args[1]);
+		System.out.println("Lists server on 127.0.0.1:" + server.getPort() + ", https tunnel on "
+				+ server.getTunnelPort() + ", mail to " + args[1]);
 	}
 
 	public ListsServer(int port, File outbox, String version) throws IOException {
@@ -55,14 +74,113 @@ public class ListsServer {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
+		try {
+			mKeys = makeKeys();
+			final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(mKeys, KEY_PASS.toCharArray());
+			mTls = SSLContext.getInstance("TLS");
+			mTls.init(keys.getKeyManagers(), null, null);
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+		mTunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+		final Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					final Socket client = mTunnel.accept();
+					new Thread(() -> tunnel(client)).start();
+				}
+			} catch (IOException e) {
+				// stopped
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public int getPort() {
 		return mServer.getAddress().getPort();
 	}
 
+	public int getTunnelPort() {
+		return mTunnel.getLocalPort();
+	}
+
+	/** The key and certificate for lists.example, as a client's trust store takes them. */
+	public KeyStore getKeys() {
+		return mKeys;
+	}
+
 	public void stop() {
 		mServer.stop(0);
+		try {
+			mTunnel.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/** A new RSA key with a certificate for lists.example, valid for two days, made by the JDK's keytool. */
+	private static KeyStore makeKeys() throws IOException, GeneralSecurityException, InterruptedException {
+		final File file = File.createTempFile("lists.example", ".p12");
+		file.delete();
+		try {
+			final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", KEY_PASS,
+					"-alias", "lists.example", "-keyalg", "RSA", "-dname", "CN=lists.example",
+					"-ext", "SAN=dns:lists.example", "-validity", "2").redirectErrorStream(true).start();
+			final String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool: " + out);
+			return KeyStore.getInstance(file, KEY_PASS.toCharArray());
+		} finally {
+			file.delete();
+		}
+	}
+
+	/**
+	 * One proxy connection: CONNECT lists.example:443 is answered, TLS is spoken with the client, and
+	 * the requests inside go on to the HTTP listener. Any other request is refused.
+	 */
+	private void tunnel(Socket client) {
+		try (client; Socket local = new Socket(InetAddress.getLoopbackAddress(), getPort())) {
+			final InputStream in = client.getInputStream();
+			final StringBuilder head = new StringBuilder();
+			while (head.indexOf("\r\n\r\n") < 0) {
+				final int b = in.read();
+				if (b < 0)
+					return;
+				head.append((char) b);
+			}
+			final OutputStream out = client.getOutputStream();
+			if (!head.toString().startsWith("CONNECT lists.example:443 ")) {
+				out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			final SSLSocket tls = (SSLSocket) mTls.getSocketFactory().createSocket(client, "lists.example", 443, true);
+			tls.setUseClientMode(false);
+			final Thread back = new Thread(() -> pipe(local, tls));
+			back.start();
+			pipe(tls, local);
+			back.join();
+		} catch (IOException | InterruptedException e) {
+			// the client or the listener went away
+		}
+	}
+
+	/** Copies until either side ends, then closes both. */
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// closed
+		} finally {
+			try {
+				from.close();
+				to.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

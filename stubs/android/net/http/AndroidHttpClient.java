@@ -9,8 +9,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
  * Stand-in for the platform's legacy HTTP client, which Robolectric's android-all lacks. It hands
- * on to Apache httpclient 4.5, which takes http.proxyHost and http.proxyPort from the system
- * properties.
+ * on to Apache httpclient 4.5, which takes the proxies (http.proxyHost, https.proxyHost and their
+ * ports) and the default SSLContext from the system.
  */
 public final class AndroidHttpClient {
 	private final CloseableHttpClient mClient;

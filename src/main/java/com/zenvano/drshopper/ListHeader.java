@@ -30,7 +30,7 @@ public class ListHeader {
 	public final static long UNBOUGHT_ID = -1;
 	private static final java.text.SimpleDateFormat DF = new java.text.SimpleDateFormat("yyyy-MM-dd");
 	public static final String LAST_EMAIL_KEY = "last_email";
-	private static final String SEND_TO_URL = "http://lists.example/shopper/";
+	private static final String SEND_TO_URL = "https://lists.example/shopper/";
 	
 	private long mRowId;
 	private String mTitle;

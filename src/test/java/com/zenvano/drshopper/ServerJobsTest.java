@@ -19,6 +19,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerJobsTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	static final SSLContext JDK_TLS = jdkTls();
 	ListsServer server;
+
+	static SSLContext jdkTls() {
+		try {
+			return SSLContext.getDefault();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	File outbox;
 
 	void serve(String version) throws Exception {
@@ -37,6 +49,13 @@ public class ServerJobsTest extends AppTest {
 		server = new ListsServer(0, outbox, version);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+		trust.init(server.getKeys());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
 	}
 
 	@After
@@ -44,6 +63,9 @@ public class ServerJobsTest extends AppTest {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		SSLContext.setDefault(JDK_TLS);
 	}
 
 	static String send(ShoppingList list, String to) throws Exception {
@@ -70,6 +92,7 @@ public class ServerJobsTest extends AppTest {
 	@Test
 	public void sendingMailsTheUnboughtItemsWithTheImportLink() throws Exception {
 		serve("1");
+		System.clearProperty("http.proxyHost");
 		ShoppingList list = start(ShoppingList.class, "_id", list("Weekend", "Milk:2", "Tea", "+Eggs"));
 		send(list, "");
 		assertEquals(0, outbox.listFiles().length);
