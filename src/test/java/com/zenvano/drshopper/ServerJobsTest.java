@@ -32,16 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerJobsTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	static final SSLContext JDK_TLS = jdkTls();
 	ListsServer server;
-
-	static SSLContext jdkTls() {
-		try {
-			return SSLContext.getDefault();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 	File outbox;
 
 	void serve(String version) throws Exception {
@@ -59,13 +50,13 @@ public class ServerJobsTest extends AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		System.clearProperty("https.proxyHost");
 		System.clearProperty("https.proxyPort");
-		SSLContext.setDefault(JDK_TLS);
+		SSLContext.setDefault(SSLContext.getInstance("Default"));
 	}
 
 	static String send(ShoppingList list, String to) throws Exception {
@@ -92,7 +83,7 @@ public class ServerJobsTest extends AppTest {
 	@Test
 	public void sendingMailsTheUnboughtItemsWithTheImportLink() throws Exception {
 		serve("1");
-		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyHost"); // the list goes by https alone
 		ShoppingList list = start(ShoppingList.class, "_id", list("Weekend", "Milk:2", "Tea", "+Eggs"));
 		send(list, "");
 		assertEquals(0, outbox.listFiles().length);
