@@ -74,8 +74,8 @@ public class DataProvider extends ContentProvider {
 			c = mDbHelper.fetchItem(Long.valueOf(uri.getLastPathSegment()));
 			break;
 		case UNBOUGHT_ITEMS:
-			// -1L is the list id passed for the unbought view.
-			c = mDbHelper.fetchListItems(-1L);
+			// The unbought view has no list row of its own.
+			c = mDbHelper.fetchListItems(ListHeader.UNBOUGHT_ID);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

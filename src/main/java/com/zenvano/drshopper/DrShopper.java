@@ -420,7 +420,7 @@ public class DrShopper extends SherlockActivity {
 			}
 			case R.id.unbought : {
 				Intent intent = new Intent(this, ShoppingList.class);
-				intent.putExtra("_id", -1l);
+				intent.putExtra("_id", ListHeader.UNBOUGHT_ID);
 				intent.putExtra("activity_mode", false);
 				startActivity(intent);
 				break;

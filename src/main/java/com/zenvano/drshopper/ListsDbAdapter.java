@@ -430,8 +430,8 @@ public class ListsDbAdapter {
     }    
     
     public long getItemsCount(long list_id) {
-    	// -1 stands for all lists: count the items not bought yet
-    	String filter = (list_id == -1) ? "NOT " + KEY_BOUGHT : "list_id=" + list_id;
+    	// UNBOUGHT_ID stands for all lists: count the items not bought yet
+    	String filter = (list_id == ListHeader.UNBOUGHT_ID) ? "NOT " + KEY_BOUGHT : "list_id=" + list_id;
     	long res = 0;
     	String query = "select count(*) from " + TABLE_ITEMS + " where " + filter;
     	Cursor mCursor = mDb.rawQuery(query, null);
@@ -447,7 +447,7 @@ public class ListsDbAdapter {
     public long getBoughtItemsCount(long list_id) {
     	long res = 0;
     	
-    	if (list_id != -1) {
+    	if (list_id != ListHeader.UNBOUGHT_ID) {
     	
 	    	String query = "select count(*) from " + TABLE_ITEMS + " where " + KEY_LIST_ID + "=? and " + KEY_BOUGHT;
 	    	Cursor mCursor = mDb.rawQuery(query, new String[] { String.valueOf(list_id)} );
@@ -468,7 +468,7 @@ public class ListsDbAdapter {
     	String query;
     	
     	Cursor mCursor;
-    	if (list_id == -1) {
+    	if (list_id == ListHeader.UNBOUGHT_ID) {
     		if (bought)
     			return 0; //after bought there are no more items
     		query = "select sum(qtty*price) from " + TABLE_ITEMS + " where not " + KEY_BOUGHT;
@@ -581,7 +581,7 @@ public class ListsDbAdapter {
     }
     
     public Cursor fetchListItems(long list_id) {
-    	String filter_items = (list_id == -1) ? "NOT " + KEY_BOUGHT : KEY_LIST_ID + "=" + list_id;
+    	String filter_items = (list_id == ListHeader.UNBOUGHT_ID) ? "NOT " + KEY_BOUGHT : KEY_LIST_ID + "=" + list_id;
     	
     	//join with the categories table to get the category title
     	StringBuilder sql_builder = new StringBuilder();

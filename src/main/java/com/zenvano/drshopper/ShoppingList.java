@@ -175,8 +175,8 @@ public class ShoppingList extends SherlockActivity {
 		}
 
 		assert mListId != null;
-		// List id -1 hides the add row, and both options menu callbacks then return false.
-		if (mListId == -1L) {
+		// The unbought list hides the add row, and both options menu callbacks then return false.
+		if (mListId == ListHeader.UNBOUGHT_ID) {
 			mSeeAddRow = false;
 		}
 
@@ -400,7 +400,7 @@ public class ShoppingList extends SherlockActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		boolean result = false;
-		if (mListId != -1L) {
+		if (mListId != ListHeader.UNBOUGHT_ID) {
 			// switch mode
 			menu.add(
 					0,
@@ -492,7 +492,7 @@ public class ShoppingList extends SherlockActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean result;
-		if (mListId == -1L) {
+		if (mListId == ListHeader.UNBOUGHT_ID) {
 			result = false;
 		} else {
 			com.actionbarsherlock.view.MenuItem itemSwitchMode = menu.findItem(SWITCH_MODE_ID);
