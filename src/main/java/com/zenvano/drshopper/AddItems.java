@@ -30,7 +30,7 @@ import java.util.List;
  * next item.
  */
 public class AddItems extends SherlockActivity {
-	private static final int ADD_ID = 2;
+	protected static final int ADD_ID = 2;
 	private static final int CLOUD_TAGS = 30;
 
 	protected ListsDbAdapter mDbHelper;

@@ -111,7 +111,7 @@ public class EditItem extends AddItems {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.findItem(2).setIcon(android.R.drawable.ic_menu_save);
+		menu.findItem(ADD_ID).setIcon(android.R.drawable.ic_menu_save);
 		return true;
 	}
 }
