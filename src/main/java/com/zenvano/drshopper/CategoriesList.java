@@ -101,7 +101,7 @@ public class CategoriesList extends SherlockActivity {
 		public void drop(int from, int to) {
 			// A move is a remove followed by an insert at the target index, and the target applies
 			// to the shortened list. ArrayAdapter refreshes the view after each call.
-			Category item = (Category) mAdapter.getItem(from);
+			Category item = mAdapter.getItem(from);
 
 			mAdapter.remove(item);
 			mAdapter.insert(item, to);
